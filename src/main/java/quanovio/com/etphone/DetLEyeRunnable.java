@@ -1,0 +1,41 @@
+package quanovio.com.etphone;
+
+import java.util.concurrent.TimeUnit;
+
+public class DetLEyeRunnable implements Runnable
+{
+    final PTURunnable.DataCenterMethods m_DataCenter;
+
+    DetLEyeRunnable(final PTURunnable.DataCenterMethods OneDataCenter)
+    {
+        m_DataCenter=OneDataCenter;
+    }
+
+    @Override
+    public void run()
+    {
+        boolean bInterrupted=false;
+
+        m_DataCenter.SaveThread(Thread.currentThread());
+
+        // Loops until interrupted. The sleep is the only exit point, so an interrupt takes effect
+        // after the current DetEImage call returns.
+        while(!bInterrupted)
+        {
+            // Index 0 here; DetREyeRunnable runs the same loop with index 1.
+            m_DataCenter.DetEImage(0);
+
+            try
+            {
+                TimeUnit.MILLISECONDS.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+                bInterrupted = true;
+            }
+        }
+
+        Thread.interrupted();
+    }
+}

@@ -1,0 +1,40 @@
+package quanovio.com.etphone;
+
+import java.util.concurrent.TimeUnit;
+
+public class PrcSceneRunnable implements Runnable
+{
+    final PTURunnable.DataCenterMethods m_DataCenter;
+
+    PrcSceneRunnable(final PTURunnable.DataCenterMethods OneDataCenter)
+    {
+        m_DataCenter=OneDataCenter;
+    }
+
+    @Override
+    public void run()
+    {
+        boolean bInterrupted=false;
+
+        m_DataCenter.SaveThread(Thread.currentThread());
+
+        // Loops until interrupted. The sleep is the only exit point, so an interrupt takes effect
+        // after the current PrcSImage call returns.
+        while(!bInterrupted)
+        {
+            m_DataCenter.PrcSImage(2);
+
+            try
+            {
+                TimeUnit.MILLISECONDS.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+                bInterrupted = true;
+            }
+        }
+
+        Thread.interrupted();
+    }
+}
