@@ -116,7 +116,9 @@ class PTURunnable implements Runnable {
                 m_SocketCmdTCP = new Socket();
                 // Blocks up to 1 s per attempt. On failure the connected flag stays false, and the
                 // next loop pass tries again.
-                m_SocketCmdTCP.connect(new InetSocketAddress("192.168.152.4", 60010), 1000);
+                // The address is the system property ptu.address, the PTU's own address by default.
+                m_SocketCmdTCP.connect(new InetSocketAddress(
+                        System.getProperty("ptu.address", "192.168.152.4"), 60010), 1000);
                 // The 10 ms read timeout keeps ReceivePTUMsg from stalling the loop. The timeout
                 // surfaces there as an IOException.
                 m_SocketCmdTCP.setSoTimeout(10);
