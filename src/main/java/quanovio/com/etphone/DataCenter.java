@@ -228,6 +228,11 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
     }
 
     public void ExitBackgroundThreads() {
+        // The pool's queue is emptied first, so no worker picks up a runnable again once its
+        // thread is interrupted.
+        for (Runnable Task : m_ReceiveImageWorkQueue) {
+            m_ReceiveImageThreadPool.remove(Task);
+        }
         // Runnables register their threads through SaveThread so they can be interrupted here,
         // with 10 ms between interrupts.
         for (Thread BGThread : m_BGThreadsQueue) {
@@ -237,9 +242,6 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        }
-        for (Runnable Task : m_ReceiveImageWorkQueue) {
-            m_ReceiveImageThreadPool.remove(Task);
         }
         m_BGThreadsQueue.clear();
         m_ReceiveImageWorkQueue.clear();
