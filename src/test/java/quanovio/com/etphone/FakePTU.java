@@ -121,6 +121,13 @@ final class FakePTU implements Closeable {
         return packet.array();
     }
 
+    /** An audio packet: magic, type 0x103, 320 mu-law samples (count at 24, size at 28) from 52. */
+    static byte[] audioPacket() {
+        ByteBuffer packet = ByteBuffer.allocate(52 + 320).order(ByteOrder.LITTLE_ENDIAN);
+        packet.putInt(0, 0x20414753).putInt(8, 0x103).putInt(24, 320).putInt(28, 52 + 320);
+        return packet.array();
+    }
+
     static void sendUdp(byte[] packet, int port) throws IOException {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));

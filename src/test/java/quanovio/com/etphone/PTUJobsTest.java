@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,56 +15,18 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 2 to 9: the app against the tests' box, joined as MainActivity joins it. */
 @RunWith(RobolectricTestRunner.class)
-public class PTUJobsTest {
-    private FakePTU box;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private ByteBuffer versionRequest;
-
-    @Before
-    public void connect() throws Exception {
-        box = new FakePTU();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        box.accept();
-        versionRequest = box.expect(PTURunnable.CMD_GET_VERSION);
-    }
-
-    @After
-    public void close() throws Exception {
-        controller.pause().stop().destroy();
-        box.close();
-        Thread.sleep(100);
-    }
-
-    private <T extends View> T view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private static int centre(ImageView view) {
-        Bitmap picture = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
-    }
-
-    private static String text(TextView view) {
-        return view.getText().toString();
-    }
+public class PTUJobsTest extends AppWithBox {
 
     @Test
     public void connectsAsksTheVersionAndShowsTheReports() throws Exception {
@@ -95,7 +55,7 @@ public class PTUJobsTest {
         assertTrue(activity.m_StatusWiFi.isVisible());
         assertTrue(activity.m_StatusBattery.isVisible());
         assertEquals("100%", text(activity.m_StatusBattery_TextView));
-        assertEquals(0xFF2962FF, centre(activity.m_StatusBattery_ImageView));   // charging, full
+        assertEquals(0xFF2962FF, colourAt(activity.m_StatusBattery_ImageView, 0.5f));   // charging, full
         assertEquals("95%", text(activity.m_StatusSDCard_TextView));
         assertNotNull(activity.m_StatusSDCard_ImageView.getColorFilter());     // red above 90
         assertEquals("Bob", text(view(R.id.editTextProfile)));
@@ -113,7 +73,7 @@ public class PTUJobsTest {
         box.sendInt(PTURunnable.CMD_GET_EYE_QUALITY_FACTOR, 30);
         AppRun.runFor(300);
         assertEquals("50%", text(activity.m_StatusBattery_TextView));
-        assertEquals(0xFFFFD600, centre(activity.m_StatusBattery_ImageView));   // on battery, 40 to 59
+        assertEquals(0xFFFFD600, colourAt(activity.m_StatusBattery_ImageView, 0.5f));   // on battery, 40 to 59
         assertNull(activity.m_StatusSDCard_ImageView.getColorFilter());
         assertEquals("Quality: 30", text(view(R.id.textViewLEye)));
         assertEquals(30, ((SeekBar) view(R.id.seekBarEyeQuality)).getProgress());
@@ -180,7 +140,7 @@ public class PTUJobsTest {
         box.expect(PTURunnable.CMD_START_FILE_RECORDING);
         box.sendInt(PTURunnable.CMD_GET_RECORDING_STATUS, 1);
         AppRun.runFor(300);
-        assertEquals(0xFF37474F, centre(record));   // the pause icon
+        assertEquals(0xFF37474F, colourAt(record, 0.05f));   // the pause icon
         record.performClick();
         box.expect(PTURunnable.CMD_STOP_FILE_RECORDING);
 
@@ -207,20 +167,18 @@ public class PTUJobsTest {
         ImageView fileRecord = view(R.id.imageButtonFileRecord);
         assertFalse(fileRecord.isEnabled());
 
-        ByteBuffer audio = ByteBuffer.allocate(52 + 320).order(ByteOrder.LITTLE_ENDIAN);
-        audio.putInt(0, 0x20414753).putInt(8, 0x103).putInt(24, 320).putInt(28, 52 + 320);
         for (int i = 0; i < 20; i++) {
             long timeStamp = 1_000_000_000L + i * 50_000_000L;
             FakePTU.sendUdp(FakePTU.imagePacket(0x100, Color.RED, timeStamp), 60002);
             FakePTU.sendUdp(FakePTU.imagePacket(0x101, Color.GREEN, timeStamp), 60003);
             FakePTU.sendUdp(FakePTU.imagePacket(0x102, Color.BLUE, timeStamp), 60001);
-            FakePTU.sendUdp(audio.array(), 60004);
+            FakePTU.sendUdp(FakePTU.audioPacket(), 60004);
             AppRun.runFor(50);
         }
 
-        int left = centre(view(R.id.imageViewLEye));
-        int right = centre(view(R.id.imageViewREye));
-        int scene = centre(view(R.id.imageViewScene));
+        int left = colourAt(view(R.id.imageViewLEye), 0.5f);
+        int right = colourAt(view(R.id.imageViewREye), 0.5f);
+        int scene = colourAt(view(R.id.imageViewScene), 0.5f);
         assertTrue(Integer.toHexString(left), Color.red(left) > 200 && Color.green(left) < 50);
         assertTrue(Integer.toHexString(right), Color.green(right) > 200 && Color.red(right) < 50);
         assertTrue(Integer.toHexString(scene), Color.blue(scene) > 200 && Color.red(scene) < 50);
