@@ -3,6 +3,7 @@ package quanovio.com.etphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,40 +14,49 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void startsWithItsViewsAndMenuAndHidesTheControlsWithoutAPTU() throws Exception {
+    public void startsWithItsViewsAndMenuHidesTheControlsWithoutAPTUAndStopsOnDestroy() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        try {
-            int[] ids = {R.id.imageViewTarget, R.id.imageViewLEye, R.id.imageViewREye, R.id.imageViewScene,
-                    R.id.fabTarget, R.id.seekBarEyeGain, R.id.seekBarEyeQuality, R.id.seekBarSceneQuality,
-                    R.id.textViewLEye, R.id.textViewREye, R.id.textViewScene, R.id.textViewProfile,
-                    R.id.editTextProfile, R.id.imageButtonSetProfile, R.id.imageButtonSDFile,
-                    R.id.editTextSDFile, R.id.imageButtonSDRecord, R.id.textViewFile, R.id.editTextFile,
-                    R.id.imageButtonFileRecord, R.id.seekBarHeadphoneVolume, R.id.textViewHeadphoneVolume,
-                    R.id.seekBarMicrophoneGain, R.id.textViewMicrophoneGain};
-            for (int id : ids) {
-                assertNotNull(activity.findViewById(id));
-            }
-            assertNotNull(activity.m_StatusBattery_ImageView);
-            assertNotNull(activity.m_StatusSDCard_TextView);
-            assertNotNull(activity.m_StatusWiFi_TextView);
-            assertEquals(View.GONE, activity.findViewById(R.id.seekBarHeadphoneVolume).getVisibility());
+        int[] ids = {R.id.imageViewTarget, R.id.imageViewLEye, R.id.imageViewREye, R.id.imageViewScene,
+                R.id.fabTarget, R.id.seekBarEyeGain, R.id.seekBarEyeQuality, R.id.seekBarSceneQuality,
+                R.id.textViewLEye, R.id.textViewREye, R.id.textViewScene, R.id.textViewProfile,
+                R.id.editTextProfile, R.id.imageButtonSetProfile, R.id.imageButtonSDFile,
+                R.id.editTextSDFile, R.id.imageButtonSDRecord, R.id.textViewFile, R.id.editTextFile,
+                R.id.imageButtonFileRecord, R.id.seekBarHeadphoneVolume, R.id.textViewHeadphoneVolume,
+                R.id.seekBarMicrophoneGain, R.id.textViewMicrophoneGain};
+        for (int id : ids) {
+            assertNotNull(activity.findViewById(id));
+        }
+        assertNotNull(activity.m_StatusBattery_ImageView);
+        assertNotNull(activity.m_StatusSDCard_TextView);
+        assertNotNull(activity.m_StatusWiFi_TextView);
+        assertEquals(View.GONE, activity.findViewById(R.id.seekBarHeadphoneVolume).getVisibility());
 
-            // the first refresh comes 2 s after the start
-            AppRun.runFor(2500);
+        // the first refresh comes 2 s after the start
+        AppRun.runFor(2500);
 
-            assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageViewScene).getVisibility());
-            assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageButtonSDRecord).getVisibility());
-            assertFalse(activity.m_StatusWiFi.isVisible());
-            assertFalse(activity.m_StatusBattery.isVisible());
-            assertTrue(activity.getSupportActionBar().isShowing());
-        } finally {
-            controller.pause().stop().destroy();
-            Thread.sleep(100);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageViewScene).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageButtonSDRecord).getVisibility());
+        assertFalse(activity.m_StatusWiFi.isVisible());
+        assertFalse(activity.m_StatusBattery.isVisible());
+        assertTrue(activity.getSupportActionBar().isShowing());
+
+        // onDestroy stops the workers: the UDP ports are free and nothing connects to a box
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        for (int port = 60001; port <= 60004; port++) {
+            new DatagramSocket(port).close();
+        }
+        try (FakePTU box = new FakePTU()) {
+            box.server.setSoTimeout(500);
+            assertThrows(SocketTimeoutException.class, box.server::accept);
         }
     }
 }

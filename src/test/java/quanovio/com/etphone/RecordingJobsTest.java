@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.media.MediaFormat;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +110,7 @@ public class RecordingJobsTest extends AppWithBox {
         AppRun.runFor(2500);
     }
 
+    @After
     @Override
     public void close() throws Exception {
         if (streams != null) {
