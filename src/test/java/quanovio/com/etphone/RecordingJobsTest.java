@@ -224,9 +224,11 @@ public class RecordingJobsTest extends AppWithBox {
 
         Samples mp4 = new Samples(recorded(".mp4"));
         byte[] pcm = mp4.m_Pcm.toByteArray();
-        // 8 kHz, 16-bit: audio may trail the video by 400 ms and one encoder block
+        // 8 kHz, 16-bit: audio may trail the video by 400 ms, by 128 ms blocks that are pending or
+        // still in the encoder, and by the frames that video encodes after the stop to catch up
         double audioSeconds = pcm.length / 16000.0;
-        assertTrue(audioSeconds + " s", audioSeconds >= mp4.m_Frames / 30.0 - 0.4 - 0.13);
+        double videoSeconds = mp4.m_Frames / 30.0;
+        assertTrue(audioSeconds + " s of " + videoSeconds, audioSeconds >= videoSeconds - 0.4 - 4 * 0.128);
         for (byte b : pcm) {
             assertEquals(0, b);
         }
