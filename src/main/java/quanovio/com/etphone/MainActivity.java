@@ -397,6 +397,12 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void handleMessage(Message msg)
             {
+                // A refresh queued before onDestroy, or posted by a tick still running when the
+                // timer is cancelled, arrives after the views are released and leaves them alone.
+                if(isDestroyed())
+                {
+                    return;
+                }
                 // The counters are read before UpdateDisplay runs. Each is shown when above 98 and
                 // hidden when below 1; values from 1 to 98 leave an overlay as it is.
                 int eyeGainCnt = m_DataCenter.EyeCamGainDspCnt();

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +51,12 @@ public class MainActivityTest {
         assertFalse(activity.m_StatusBattery.isVisible());
         assertTrue(activity.getSupportActionBar().isShowing());
 
-        // onDestroy stops the workers: the UDP ports are free and nothing connects to a box
+        // onDestroy stops the workers: the UDP ports are free and nothing connects to a box; a
+        // refresh that comes after it, with the eye gain overlay due, leaves the views alone
+        ((SeekBar) activity.findViewById(R.id.seekBarEyeGain)).setProgress(33);
         controller.pause().stop().destroy();
+        activity.m_TimerHandler.obtainMessage(1).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         for (int port = 60001; port <= 60004; port++) {
             new DatagramSocket(port).close();
