@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity
 
                 // SD and file recording exclude each other: SD recording is disabled while a file
                 // is being recorded, and the reverse holds at the file button below.
-                if(sd > 100 || bFileRec)
+                if(sd > 100 || sd < 0 || bFileRec)
                 {
                     m_SDRecordImageButton.setColorFilter(Color.GRAY);
                     m_SDRecordImageButton.setEnabled(false);
