@@ -935,7 +935,8 @@ public class MainActivity extends AppCompatActivity
                 int sd = m_DataCenter.SDCardCapacity();
 
                 String profileName = m_DataCenter.ProfileName();
-                if(m_ProfileEditText != null)
+                // A field being typed in keeps the user's text.
+                if(m_ProfileEditText != null && !m_ProfileEditText.hasFocus())
                 {
                     m_ProfileEditText.setText(profileName);
                 }
