@@ -37,7 +37,7 @@ public class ReceiveLEyeRunnable implements Runnable {
         // 1_000_000_000 units. For example, frame 3 gives base + 3_500_000_100 / 30 = base +
         // 116_666_670.
         l64TimeStamp = m_TimeStamp + (m_FrameNo * 1_000_000_000 + 500_000_100) / 30;
-        if (!m_DataCenter.IsFlagConnected()) {
+        if (!m_DataCenter.IsFlagConnected() || m_SocketLEyeUDP == null) {
             return;
         }
         int nCntPkt = 0;
@@ -140,7 +140,8 @@ public class ReceiveLEyeRunnable implements Runnable {
             }
         }
 
-        m_SocketLEyeUDP.close();
+        if (m_SocketLEyeUDP != null)
+            m_SocketLEyeUDP.close();
         Thread.interrupted();
     }
 }

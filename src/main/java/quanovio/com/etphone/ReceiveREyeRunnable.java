@@ -36,7 +36,7 @@ public class ReceiveREyeRunnable implements Runnable{
         // Packets older than the midpoint after the current frame are skipped. For example, frame
         // 3 puts the threshold at base + 116_666_670.
         l64TimeStamp = m_TimeStamp + (m_FrameNo * 1_000_000_000 + 500_000_100) / 30;
-        if (!m_DataCenter.IsFlagConnected()) {
+        if (!m_DataCenter.IsFlagConnected() || m_SocketREyeUDP == null) {
             return;
         }
         int nCntPkt = 0;
@@ -137,7 +137,8 @@ public class ReceiveREyeRunnable implements Runnable{
             }
         }
 
-        m_SocketREyeUDP.close();
+        if (m_SocketREyeUDP != null)
+            m_SocketREyeUDP.close();
         Thread.interrupted();
     }
 }

@@ -37,7 +37,7 @@ public class ReceiveSceneRunnable implements Runnable {
         // 1_000_000_000 units. For example, frame 3 gives base + 3_500_000_100 / 30 = base +
         // 116_666_670.
         l64TimeStamp = m_TimeStamp + (m_FrameNo * 1_000_000_000 + 500_000_100) / 30;
-        if (!m_DataCenter.IsFlagConnected()) {
+        if (!m_DataCenter.IsFlagConnected() || m_SocketSceneUDP == null) {
             return;
         }
         int nCntPkt = 0;
@@ -140,7 +140,8 @@ public class ReceiveSceneRunnable implements Runnable {
             }
         }
 
-        m_SocketSceneUDP.close();
+        if (m_SocketSceneUDP != null)
+            m_SocketSceneUDP.close();
         Thread.interrupted();
     }
 }

@@ -1,6 +1,7 @@
 package quanovio.com.etphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -8,6 +9,10 @@ import android.graphics.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.DatagramSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveSceneRunnableTest {
@@ -36,5 +41,28 @@ public class ReceiveSceneRunnableTest {
         assertEquals(64, dataCenter.GetDspImg(2).getWidth());
         int pixel = dataCenter.GetDspImg(2).getPixel(10, 10);
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
+    }
+
+    @Test
+    public void eachImageReceiverWhosePortIsTakenRunsOnUntilInterrupted() throws Exception {
+        DataCenter dataCenter = new DataCenter();
+        dataCenter.setFlagConnected(true);
+        Runnable[] receivers = {new ReceiveLEyeRunnable(dataCenter), new ReceiveREyeRunnable(dataCenter),
+                new ReceiveSceneRunnable(dataCenter)};
+        int[] ports = {60002, 60003, 60001};
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < receivers.length; i++) {
+            try (DatagramSocket taken = new DatagramSocket(ports[i])) {
+                Thread receiver = new Thread(receivers[i]);
+                receiver.setUncaughtExceptionHandler((thread, e) -> failures.add(e));
+                receiver.start();
+                Thread.sleep(200);
+                assertTrue(receiver.isAlive());
+                receiver.interrupt();
+                receiver.join(1000);
+                assertFalse(receiver.isAlive());
+            }
+        }
+        assertEquals(List.of(), failures);
     }
 }
