@@ -270,8 +270,9 @@ class PTURunnable implements Runnable {
             // Set profile name
             String str_arg = m_DataCenter.ProfileName();
             // A name is accepted only when it is non-empty and the frame stays under 80 bytes,
-            // e.g. up to 62 characters (62 + 17 = 79).
-            int len_nullterminated = str_arg.length();
+            // e.g. up to 62 UTF-8 bytes (62 + 17 = 79).
+            byte[] name_bytes = str_arg.getBytes(StandardCharsets.UTF_8);
+            int len_nullterminated = name_bytes.length;
             int total_len = len_nullterminated + 17;
 
             if (total_len < 80 && len_nullterminated > 0) {
@@ -281,7 +282,7 @@ class PTURunnable implements Runnable {
                 m_CmdStruc.putInt(8, CMD_SET_PROFILE_NAME);
 
                 // Save the string into the message
-                System.arraycopy(str_arg.getBytes(StandardCharsets.UTF_8), 0, m_CmdBuffer, 16, len_nullterminated);
+                System.arraycopy(name_bytes, 0, m_CmdBuffer, 16, len_nullterminated);
                 // put a \0 in the end
                 m_CmdBuffer[16 + len_nullterminated] = 0;
 

@@ -112,6 +112,13 @@ public class PTUJobsTest extends AppWithBox {
         for (ByteBuffer next; (next = box.nextFrame(300)) != null; ) {
             assertTrue(next.getInt(8) != PTURunnable.CMD_SET_PROFILE_NAME);
         }
+
+        // the length counts the name's UTF-8 bytes, two for its last letter
+        profile.setText("Zo\u00eb");
+        view(R.id.imageButtonSetProfile).performClick();
+        frame = box.expect(PTURunnable.CMD_SET_PROFILE_NAME);
+        assertEquals(21, frame.getInt(4));
+        assertEquals("Zo\u00eb\0", new String(frame.array(), 16, 5, StandardCharsets.UTF_8));
     }
 
     private List<TextView> snackbars() {
