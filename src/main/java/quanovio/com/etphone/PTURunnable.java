@@ -226,7 +226,7 @@ class PTURunnable implements Runnable {
         else if( m_DataCenter.IsFlagGetPTUVersion() ){
             /// query PTU version
             /// Prepare the current date in MMddHHmmyyyy.ss format
-            SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmmyyyy.ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmmyyyy.ss", Locale.US);
             String CurrentDate = sdf.format(new Date());
             int date_len = CurrentDate.length();
             // The payload is the date text plus a NUL after the 16-byte header. The format yields
