@@ -535,6 +535,14 @@ class PTURunnable implements Runnable {
             }
         }
 
+        // The command link closes with the thread.
+        try {
+            if (m_SocketCmdTCP != null)
+                m_SocketCmdTCP.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
         // Clears any interrupt status still pending before the thread exits.
         Thread.interrupted();
     }
