@@ -15,7 +15,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -157,8 +159,11 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
     private int m_SDRecordingStatus = 0;
     private final MSG_STRUC m_GazeMsgStruc = new MSG_STRUC();
     private REC_GAZE_INFO_STRUC m_PreRecGazeInfoStruc = new REC_GAZE_INFO_STRUC();
-    private final ArrayList<REC_GAZE_INFO_STRUC> m_RecGazeInfoStruc = new
-            ArrayList<REC_GAZE_INFO_STRUC>();
+    /**
+     * Filled by the gaze thread (RecETData) and drained by the scene thread (PrcSImage).
+     */
+    private final List<REC_GAZE_INFO_STRUC> m_RecGazeInfoStruc = Collections.synchronizedList(new
+            ArrayList<REC_GAZE_INFO_STRUC>());
     private final ReentrantReadWriteLock m_TLock = new ReentrantReadWriteLock();
     private final BlockingQueue<Runnable> m_ReceiveImageWorkQueue = new LinkedBlockingQueue<Runnable>();
     private final ThreadPoolExecutor m_ReceiveImageThreadPool;
