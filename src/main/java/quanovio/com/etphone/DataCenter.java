@@ -1723,6 +1723,7 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
                     m_VideoEncoder.release();
                     m_AudioEncoder.stop();
                     m_AudioEncoder.release();
+                    m_AVMuxer.release();
                     Ret = false;
                 } else {
                     m_AVMuxer.start();
