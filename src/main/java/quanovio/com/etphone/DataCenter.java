@@ -567,6 +567,7 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
                                         m_VideoBufferInfo);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                m_FileRecordingErrCnt++;
                             }
                         }
                         m_VideoEncoder.releaseOutputBuffer(outIndex, false);
@@ -1323,6 +1324,7 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
                         m_AVMuxer.writeSampleData(m_AudioTrackIndex, OutBuf, m_AudioBufferInfo);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        m_FileRecordingErrCnt++;
                     }
                 }
                 m_AudioEncoder.releaseOutputBuffer(OutIndex, false);
