@@ -75,11 +75,11 @@ public class ImageManager {
         /**
          * Creates an array of tasks that's the same size as the task work queue
          */
-        int size = m_sInstance.m_ReceiveImageWorkQueue.size();
+        int size = m_sInstance.m_ImageTaskWorkQueue.size();
         ImageTask[] taskArray = new ImageTask[size];
 
         // Populates the array with the task objects in the queue
-        m_sInstance.m_ReceiveImageWorkQueue.toArray(taskArray);
+        m_sInstance.m_ImageTaskWorkQueue.toArray(taskArray);
 
         /**
          * Locks on the singleton to ensure that other processes aren't mutating Threads, then
