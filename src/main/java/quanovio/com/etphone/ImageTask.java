@@ -127,7 +127,7 @@ public class ImageTask implements ReceiveImageRunnable.TaskRunnableReceiveImageM
     public void setCurrentThread(Thread thread) {
         synchronized(ImageTask.m_sImageManager)
         {
-            m_CurrentThread = thread;
+            m_CurrentThread = m_ThreadThis = thread;
         }
     }
 
