@@ -145,6 +145,9 @@ public class ImageTask implements ReceiveImageRunnable.TaskRunnableReceiveImageM
         m_FlagSetEyeCamQuality = false;
         m_FlagSetSceneCamQuality = false;
         m_FlagSetHeadphoneVolume = false;
+        m_FlagSetMicGain = false;
+        m_ProfileName = null;
+        m_FileName = null;
         m_PTUVersion = 0;
         m_EyeCamGain = 0;
         m_SDCardRecordingErr = 0;
