@@ -100,8 +100,8 @@ class PTURunnable implements Runnable {
     static final int CMD_GET_MIC_GAIN = 0x149;
     static final int CMD_GET_RECORDING_STATUS = 0x151;
 
-    PTURunnable(DataCenterMethods Vages)throws SocketException {
-        m_DataCenter=Vages;
+    PTURunnable(DataCenterMethods VDataCenter)throws SocketException {
+        m_DataCenter=VDataCenter;
     }
 
     /**
@@ -272,19 +272,19 @@ class PTURunnable implements Runnable {
             // A name is accepted only when it is non-empty and the frame stays under 80 bytes,
             // e.g. up to 62 UTF-8 bytes (62 + 17 = 79).
             byte[] name_bytes = str_arg.getBytes(StandardCharsets.UTF_8);
-            int len_nullterminated = name_bytes.length;
-            int total_len = len_nullterminated + 17;
+            int name_len = name_bytes.length;
+            int total_len = name_len + 17;
 
-            if (total_len < 80 && len_nullterminated > 0) {
+            if (total_len < 80 && name_len > 0) {
                 // total struc length
                 m_CmdStruc.putInt(4, total_len);
                 // message ID (uint32_t)
                 m_CmdStruc.putInt(8, CMD_SET_PROFILE_NAME);
 
                 // Save the string into the message
-                System.arraycopy(name_bytes, 0, m_CmdBuffer, 16, len_nullterminated);
+                System.arraycopy(name_bytes, 0, m_CmdBuffer, 16, name_len);
                 // put a \0 in the end
-                m_CmdBuffer[16 + len_nullterminated] = 0;
+                m_CmdBuffer[16 + name_len] = 0;
 
                 // checksum byte, 0 at first
                 m_CmdBuffer[12] = 0;
@@ -608,7 +608,7 @@ class PTURunnable implements Runnable {
 
         long SetLTimeStamp(long VTimeStamp);
         void SetVImage(int VIdx,long VFrmCnt, long VTimeStamp,Bitmap Vbmp);
-        void PrcSImage(int VIsLeft);
+        void PrcSImage(int VIdx);
         void DetEImage(int VIdx);
         int CalculatePOG();
 

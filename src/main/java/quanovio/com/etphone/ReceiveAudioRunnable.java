@@ -18,9 +18,9 @@ public class ReceiveAudioRunnable implements Runnable
     byte []m_UDPBuffer;
     ByteBuffer m_UDPHeader;
 
-    ReceiveAudioRunnable(PTURunnable.DataCenterMethods Vages)
+    ReceiveAudioRunnable(PTURunnable.DataCenterMethods VDataCenter)
     {
-        m_DataCenter=Vages;
+        m_DataCenter=VDataCenter;
     }
 
     /**
