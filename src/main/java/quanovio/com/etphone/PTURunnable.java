@@ -158,7 +158,7 @@ class PTURunnable implements Runnable {
         int cs = 0xFFFFFFFF;
 
         for(int i=0; i < Vsize; i++)
-            cs += 0x000000FF & ((int)Vbuffer[i]);
+            cs += 0x000000FF & Vbuffer[i];
 
         return (byte)((~cs) & 0x000000FF);
     }
@@ -261,8 +261,7 @@ class PTURunnable implements Runnable {
         }
         else if (m_DataCenter.IsFlagSetEyeCamGain()){
             // Set eye camera gain
-            int int_arg = m_DataCenter.EyeCamGain();
-            SendTCPCmd( CMD_SET_EYECAM_GAIN, int_arg);
+            SendTCPCmd( CMD_SET_EYECAM_GAIN, m_DataCenter.EyeCamGain());
 
             m_DataCenter.SetFlagSetEyeCamGain(false);
         }
@@ -387,14 +386,12 @@ class PTURunnable implements Runnable {
 
                 switch(MessageID){
                     case CMD_GET_VERSION :
-                        int argument = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetPTUVersion(argument);
+                        m_DataCenter.SetPTUVersion(m_MsgStruc.getInt(16));
 
                         break;
 
                     case CMD_GET_EYECAM_GAIN :
-                        int arg_int = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetEyeCamGain(arg_int);
+                        m_DataCenter.SetEyeCamGain(m_MsgStruc.getInt(16));
 
                         break;
 
@@ -413,49 +410,40 @@ class PTURunnable implements Runnable {
                         break;
 
                     case CMD_GET_EYE_QUALITY_FACTOR:
-                        arg_int = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetEyeCamQuality(arg_int);
+                        m_DataCenter.SetEyeCamQuality(m_MsgStruc.getInt(16));
                         break;
 
                     case CMD_GET_SCENE_QUALITY_FACTOR:
-                        arg_int = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetSceneCamQuality(arg_int);
+                        m_DataCenter.SetSceneCamQuality(m_MsgStruc.getInt(16));
                         break;
 
                     case CMD_GET_HEADPHONE_VOLUME:
-                        int intArg = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetHeadphoneVolume(intArg);
+                        m_DataCenter.SetHeadphoneVolume(m_MsgStruc.getInt(16));
                         break;
 
                     case CMD_GET_MIC_GAIN:
-                        intArg = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetMicrophoneGain(intArg);
+                        m_DataCenter.SetMicrophoneGain(m_MsgStruc.getInt(16));
                         break;
 
                     case CMD_GET_RECORDING_STATUS:
-                        intArg = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetSDRecordingStatus(intArg);
+                        m_DataCenter.SetSDRecordingStatus(m_MsgStruc.getInt(16));
                         break;
 
                     case CMD_GET_SDCARD_STORAGE_CAPACITY:
-                        intArg = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetSDCardCapacity(intArg);
+                        m_DataCenter.SetSDCardCapacity(m_MsgStruc.getInt(16));
                         break;
 
                     case CMD_GET_BATTERY_CAPACITY:
-                        intArg = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetBatteryCapacity(intArg);
+                        m_DataCenter.SetBatteryCapacity(m_MsgStruc.getInt(16));
                         break;
 
                     case CMD_GET_POWER_SOURCE:
-                        intArg = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetPowerSource(intArg);
+                        m_DataCenter.SetPowerSource(m_MsgStruc.getInt(16));
                         break;
 
                     // The recording-start reply with bit 30 set carries an error code.
                     case (CMD_START_FILE_RECORDING | 0x40000000):
-                        intArg = m_MsgStruc.getInt(16);
-                        m_DataCenter.SetSDCardRecordingErr(intArg);
+                        m_DataCenter.SetSDCardRecordingErr(m_MsgStruc.getInt(16));
                 }
 
                 // Any frame with a valid checksum raises the GUI update flag, including IDs the
@@ -501,7 +489,7 @@ class PTURunnable implements Runnable {
         // written once here. Later commands overwrite only the length, ID, checksum byte and
         // payload, so bytes 13 to 15 stay zero.
         m_CmdStruc = ByteBuffer.wrap(m_CmdBuffer);
-        m_CmdStruc.order (java.nio.ByteOrder.LITTLE_ENDIAN);
+        m_CmdStruc.order (ByteOrder.LITTLE_ENDIAN);
         // header of message 0x20414753
         m_CmdStruc.putInt(0, 0x20414753);
         // fill the checksum field with 0
@@ -511,7 +499,7 @@ class PTURunnable implements Runnable {
         m_MsgBuffer = new byte[256];
         // Received frames are read little-endian as well, matching the command layout.
         m_MsgStruc = ByteBuffer.wrap(m_MsgBuffer);
-        m_MsgStruc.order (java.nio.ByteOrder.LITTLE_ENDIAN);
+        m_MsgStruc.order (ByteOrder.LITTLE_ENDIAN);
 
        boolean bInterrupted=false;
        m_DataCenter.SaveThread(Thread.currentThread());
