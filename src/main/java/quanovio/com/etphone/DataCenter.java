@@ -259,10 +259,9 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
 
     public void Initialize() {
         int i, j;
-        // These bounds equal MAX_VIDEO_CHANNELS and MAX_IMG_MEM and must change with them.
-        for (i = 0; i < 3; i++) {
+        for (i = 0; i < MAX_VIDEO_CHANNELS; i++) {
             m_VChannels[i] = new VCHANNEL_STRUC();
-            for (j = 0; j < 8; j++) {
+            for (j = 0; j < MAX_IMG_MEM; j++) {
                 m_ImgMemList[i][j] = new IMG_MEM_STRUC();
             }
         }
@@ -395,9 +394,7 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
      * threads.
      */
     public boolean IsFlagDspImg(int Index) {
-        boolean Ret = false;
-        Ret = m_VChannels[Index].FlagDsp;
-        return Ret;
+        return m_VChannels[Index].FlagDsp;
     }
 
     public void ClearFlagDspImg(int Index) {
@@ -648,9 +645,7 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
     }
 
     public Bitmap GetDspImg(int Index) {
-        Bitmap Ret = null;
-        Ret = m_DspImage[Index];
-        return Ret;
+        return m_DspImage[Index];
     }
 
     @Override
@@ -1644,17 +1639,15 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
         File CSVFile = new File(CSVFilePathName);
         if (CSVFile.exists()) {
             try {
-                File fileDelete = new File(CSVFilePathName);
-                fileDelete.delete();
+                CSVFile.delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         try {
-            File fileCreat = new File(CSVFilePathName);
-            fileCreat.createNewFile();
-            m_CSVFileHandle = new FileOutputStream(fileCreat, true);
+            CSVFile.createNewFile();
+            m_CSVFileHandle = new FileOutputStream(CSVFile, true);
         } catch (Exception e) {
             e.printStackTrace();
             m_CSVFileHandle = null;
@@ -1670,8 +1663,7 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
         File AVFile = new File(AVFilePathName);
         if (AVFile.exists()) {
             try {
-                File fileDelete = new File(AVFilePathName);
-                fileDelete.delete();
+                AVFile.delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }
