@@ -700,9 +700,9 @@ public class MainActivity extends AppCompatActivity
             rEyeParam.height = 5 * size;
             m_REyeImgView.setLayoutParams(rEyeParam);
 
-            // Measuring with 0, which is MeasureSpec.UNSPECIFIED, makes getMeasuredHeight valid
-            // before layout. The portrait scene margin below depends on it.
-            m_EyeGainSeekBar.measure(0, 0);
+            // Measuring unconstrained makes getMeasuredHeight valid before layout. The portrait
+            // scene margin below depends on it.
+            m_EyeGainSeekBar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             ConstraintLayout.LayoutParams gainParam = (ConstraintLayout.LayoutParams) m_EyeGainSeekBar.getLayoutParams();
             gainParam.width = 8 * size;
             m_EyeGainSeekBar.setLayoutParams(gainParam);
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 // Each known error code maps to its own message; any other nonzero code gets the
-                // generic one. A duration of 0 is Snackbar.LENGTH_LONG.
+                // generic one.
                 if(m_DataCenter.SDCardRecordingErr() != 0)
                 {
                     if(m_DataCenter.SDCardRecordingErr() == 0x80000200)
@@ -1007,26 +1007,26 @@ public class MainActivity extends AppCompatActivity
                         String msg = "Eye Glass Not Detected!\n" +
                                 "Please make sure Eye Glass is connected, " +
                                 "then try to record on SD Card again!";
-                        Snackbar.make(findViewById(R.id.textViewFile), msg, 0).show();
+                        Snackbar.make(findViewById(R.id.textViewFile), msg, Snackbar.LENGTH_LONG).show();
                     }
                     else if(m_DataCenter.SDCardRecordingErr() == 0x80000300)
                     {
                         String msg = "SD Card Not Detected!\n" +
                                 "Please make sure there's a SD Card inserted, " +
                                 "then try to record on SD Card again!";
-                        Snackbar.make(findViewById(R.id.textViewFile), msg, 0).show();
+                        Snackbar.make(findViewById(R.id.textViewFile), msg, Snackbar.LENGTH_LONG).show();
                     }
                     else if(m_DataCenter.SDCardRecordingErr() == 0x80000301)
                     {
                         String msg = "SD Card is almost full!\n" +
                                 "Please make sure there's enough space on SD Card, " +
                                 "then try to record on SD Card again!";
-                        Snackbar.make(findViewById(R.id.textViewFile), msg, 0).show();
+                        Snackbar.make(findViewById(R.id.textViewFile), msg, Snackbar.LENGTH_LONG).show();
                     }
                     else
                     {
                         String msg = "Failed to start recording on SD Card!";
-                        Snackbar.make(findViewById(R.id.textViewFile), msg, 0).show();
+                        Snackbar.make(findViewById(R.id.textViewFile), msg, Snackbar.LENGTH_LONG).show();
                     }
                     // Clearing the error means each error produces exactly one snackbar and is not
                     // shown again on later passes.
