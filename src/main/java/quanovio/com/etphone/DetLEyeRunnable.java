@@ -22,8 +22,7 @@ public class DetLEyeRunnable implements Runnable
         // after the current DetEImage call returns.
         while(!bInterrupted)
         {
-            // Index 0 here; DetREyeRunnable runs the same loop with index 1.
-            m_DataCenter.DetEImage(0);
+            m_DataCenter.DetEImage(DataCenter.AVINDEX_LEYE);
 
             try
             {

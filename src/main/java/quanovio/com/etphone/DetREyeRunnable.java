@@ -22,8 +22,7 @@ public class DetREyeRunnable implements Runnable
         // after the current DetEImage call returns.
         while(!bInterrupted)
         {
-            // Index 1 here; DetLEyeRunnable runs the same loop with index 0.
-            m_DataCenter.DetEImage(1);
+            m_DataCenter.DetEImage(DataCenter.AVINDEX_REYE);
 
             try
             {

@@ -1153,7 +1153,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void UpdateLEye()
     {
-        if(m_DataCenter.IsFlagDspImg(0))
+        if(m_DataCenter.IsFlagDspImg(DataCenter.AVINDEX_LEYE))
         {
             if(m_LEyeImgView != null)
             {
@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity
                     if(m_DataCenter.IsGPUAvailable())
                     {
                         Bitmap resized = Bitmap.createScaledBitmap(
-                                m_DataCenter.GetDspImg(0),
+                                m_DataCenter.GetDspImg(DataCenter.AVINDEX_LEYE),
                                 m_LEyeImgView.getWidth(),
                                 m_LEyeImgView.getHeight(),
                                 true);
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity
                         Matrix matrix = new Matrix();
                         matrix.preScale(-1.0f, 1.0f);
                         Bitmap bmpResized = Bitmap.createScaledBitmap(
-                                m_DataCenter.GetDspImg(0),
+                                m_DataCenter.GetDspImg(DataCenter.AVINDEX_LEYE),
                                 m_LEyeImgView.getWidth(),
                                 m_LEyeImgView.getHeight(),
                                 true);
@@ -1191,13 +1191,13 @@ public class MainActivity extends AppCompatActivity
             }
             // The flag is cleared even when the frame was skipped, so a frame that arrives before
             // layout is dropped, not retried.
-            m_DataCenter.ClearFlagDspImg(0);
+            m_DataCenter.ClearFlagDspImg(DataCenter.AVINDEX_LEYE);
         }
     }
 
     private void UpdateREye()
     {
-        if(m_DataCenter.IsFlagDspImg(1))
+        if(m_DataCenter.IsFlagDspImg(DataCenter.AVINDEX_REYE))
         {
             if(m_REyeImgView != null)
             {
@@ -1206,7 +1206,7 @@ public class MainActivity extends AppCompatActivity
                     if(m_DataCenter.IsGPUAvailable())
                     {
                         Bitmap resized = Bitmap.createScaledBitmap(
-                                m_DataCenter.GetDspImg(1),
+                                m_DataCenter.GetDspImg(DataCenter.AVINDEX_REYE),
                                 m_REyeImgView.getWidth(),
                                 m_REyeImgView.getHeight(),
                                 true);
@@ -1217,7 +1217,7 @@ public class MainActivity extends AppCompatActivity
                         Matrix matrix = new Matrix();
                         matrix.preScale(-1.0f, 1.0f);
                         Bitmap bmpResized = Bitmap.createScaledBitmap(
-                                m_DataCenter.GetDspImg(1),
+                                m_DataCenter.GetDspImg(DataCenter.AVINDEX_REYE),
                                 m_REyeImgView.getWidth(),
                                 m_REyeImgView.getHeight(),
                                 true);
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             }
-            m_DataCenter.ClearFlagDspImg(1);
+            m_DataCenter.ClearFlagDspImg(DataCenter.AVINDEX_REYE);
         }
     }
 

@@ -89,9 +89,9 @@ public class ReceiveLEyeRunnable implements Runnable {
                             Bitmap bmOrg = BitmapFactory.decodeByteArray(m_LEyeBuffer, 0, nImgSize);
 
                             if (bmOrg != null) {
-                                m_DataCenter.SetVImage(0, m_FrameNo, l64TimeStamp, bmOrg);
-                                if (!m_DataCenter.IsFlagAVAvailable(0))
-                                    m_DataCenter.SetFlagAVAvailable(0);
+                                m_DataCenter.SetVImage(DataCenter.AVINDEX_LEYE, m_FrameNo, l64TimeStamp, bmOrg);
+                                if (!m_DataCenter.IsFlagAVAvailable(DataCenter.AVINDEX_LEYE))
+                                    m_DataCenter.SetFlagAVAvailable(DataCenter.AVINDEX_LEYE);
                             }
                         }
 

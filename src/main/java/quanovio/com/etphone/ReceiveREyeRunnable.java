@@ -86,9 +86,9 @@ public class ReceiveREyeRunnable implements Runnable{
                             Bitmap bmOrg = BitmapFactory.decodeByteArray(m_REyeBuffer, 0, nImgSize);
 
                             if (bmOrg != null) {
-                                m_DataCenter.SetVImage(1, m_FrameNo, l64TimeStamp, bmOrg);
-                                if (!m_DataCenter.IsFlagAVAvailable(1))
-                                    m_DataCenter.SetFlagAVAvailable(1);
+                                m_DataCenter.SetVImage(DataCenter.AVINDEX_REYE, m_FrameNo, l64TimeStamp, bmOrg);
+                                if (!m_DataCenter.IsFlagAVAvailable(DataCenter.AVINDEX_REYE))
+                                    m_DataCenter.SetFlagAVAvailable(DataCenter.AVINDEX_REYE);
                             }
                         }
 
