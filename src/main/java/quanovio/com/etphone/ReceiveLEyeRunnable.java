@@ -56,7 +56,7 @@ public class ReceiveLEyeRunnable implements Runnable {
                 if (nLength <= 0)
                     break;
                 // 40-byte header: magic, stream type, image size/offset and timestamp
-                if (bRcvFrm == 0 && nLength > 40 && m_UDPHeader.getInt(0) == 541149011) {
+                if (bRcvFrm == 0 && nLength > 40 && m_UDPHeader.getInt(0) == 0x20414753) {
                     if (m_UDPHeader.getInt(8) == 0x100 || m_UDPHeader.getInt(8) == 0x8100) {
                         int nImgOffset = m_UDPHeader.getInt(28);
                         int nImgSize = m_UDPHeader.getInt(24);

@@ -54,7 +54,7 @@ public class ReceiveREyeRunnable implements Runnable{
                 if (nLength <= 0)
                     break;
                 // 40-byte header: magic, stream type, image size/offset and timestamp
-                if (bRcvFrm == 0 && nLength > 40 && m_UDPHeader.getInt(0) == 541149011) {
+                if (bRcvFrm == 0 && nLength > 40 && m_UDPHeader.getInt(0) == 0x20414753) {
                     // The right-eye stream uses type 0x101 or 0x8101; any other type is ignored.
                     if (m_UDPHeader.getInt(8) == 0x101 || m_UDPHeader.getInt(8) == 0x8101) {
                         int nImgOffset = m_UDPHeader.getInt(28);
