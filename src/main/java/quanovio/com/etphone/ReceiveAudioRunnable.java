@@ -62,7 +62,7 @@ public class ReceiveAudioRunnable implements Runnable
                 // skip packets whose offset lies beyond the received data or the buffer
                 if (DataOffset < 0 || DataSize < 0
                         || DataOffset > m_UDPBuffer.length - 52
-                        || (long) DataOffset > (long) DataSize + packetLength - 40)
+                        || DataOffset > (long) DataSize + packetLength - 40)
                     continue;
 
                 // The check above caps DataOffset at 972 (1024 - 52), so DataOffset + 52 never
