@@ -1255,28 +1255,28 @@ public class DataCenter implements PTURunnable.DataCenterMethods {
      * Expands the mu-law bytes of a received packet into 16-bit little-endian PCM in the ring
      * m_AudioPCM. Returns the number of PCM bytes written, two per input byte.
      */
-    private int mulaw_decode(byte[] audio_video_file) {
+    private int mulaw_decode(byte[] audio_packet) {
         short uLawCompressTable[] =
                 {0, 132, 396, 924, 1980, 4092, 8316, 16764};
         int size;
         int i;
-        int get_size = 24;
+        int offset = 24;
         // The sample count is a little-endian 32-bit value at byte 24; samples start at byte 52.
-        size = (audio_video_file[get_size] & 0xFF) + (
-                (audio_video_file[get_size + 1] & 0xFF) << 8) + (
-                (audio_video_file[get_size + 2] & 0xFF) << 16) + (
-                (audio_video_file[get_size + 3] & 0xFF) << 24);
+        size = (audio_packet[offset] & 0xFF) + (
+                (audio_packet[offset + 1] & 0xFF) << 8) + (
+                (audio_packet[offset + 2] & 0xFF) << 16) + (
+                (audio_packet[offset + 3] & 0xFF) << 24);
 
-        get_size = 52;
+        offset = 52;
         // The count is clamped to 0 .. length - 52, so a bad header cannot read past the packet.
         if (size < 0) {
             size = 0;
         }
-        if (size > audio_video_file.length - get_size) {
-            size = Math.max(0, audio_video_file.length - get_size);
+        if (size > audio_packet.length - offset) {
+            size = Math.max(0, audio_packet.length - offset);
         }
         for (i = 0; i < size; i++) {
-            short uLawByte = (short) ~(audio_video_file[get_size + i]);
+            short uLawByte = (short) ~(audio_packet[offset + i]);
             int sign = (uLawByte & 0x80);
             int exponent = (uLawByte & 0x70) >> 4;
             int data = uLawCompressTable[exponent] + ((uLawByte & 0x0F) << (exponent + 3));
