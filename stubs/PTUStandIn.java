@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PTU, the eye tracker's box, which these machines lack. It is not the box: it
- * holds the box's settings and reports them to the app over TCP port 60010 (loopback), takes the
+ * holds the box's settings and reports them to the app over TCP 127.0.0.2:60010, takes the
  * app's commands, and streams the JPEG pictures and the raw 8 kHz mu-law audio named on its command
  * line over UDP, as the box streams its cameras and microphone.
  *
@@ -96,8 +96,8 @@ public class PTUStandIn {
     void ServeCommands() throws IOException {
         try (ServerSocket server = new ServerSocket()) {
             server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 60010));
-            System.out.println("PTU stand-in: commands on 127.0.0.1:60010");
+            server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 60010));
+            System.out.println("PTU stand-in: commands on 127.0.0.2:60010");
             while (true) {
                 try (Socket client = server.accept()) {
                     System.out.println("PTU stand-in: app connected");
