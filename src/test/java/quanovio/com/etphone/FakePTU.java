@@ -20,8 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * The tests' box: the end of the app's TCP command link on 127.0.0.2:60010 (see ptu.address in
- * the README), and its UDP packets.
+ * The tests' box: the end of the app's TCP command link, at the app's ptu.address on port 60010,
+ * and its UDP packets.
  */
 final class FakePTU implements Closeable {
     final ServerSocket server = new ServerSocket();
@@ -33,7 +33,7 @@ final class FakePTU implements Closeable {
 
     FakePTU() throws IOException {
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 60010));
+        server.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("ptu.address")), 60010));
     }
 
     void accept() throws IOException {
