@@ -580,6 +580,7 @@ public class MainActivity extends AppCompatActivity
         {
             m_StatusWiFi_TextView = wifiLayout.findViewById(R.id.menu_wifi_textview);
         }
+        m_DataCenter.SetFlagUpdateGUI(true);
         return true;
     }
 
@@ -830,7 +831,7 @@ public class MainActivity extends AppCompatActivity
             boolean bSDCardRec = (m_DataCenter.SDRecordingStatus() > 0);
 
             int ptuVer = m_DataCenter.PTUVersion();
-            if(ptuVer > 0)
+            if(ptuVer > 0 && m_StatusWiFi_TextView != null)
             {
                 // For example, a version of 3 is shown as "v3.0". A version of 0 or less keeps the
                 // previous text, but the item is still shown.

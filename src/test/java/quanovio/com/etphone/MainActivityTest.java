@@ -66,4 +66,30 @@ public class MainActivityTest {
             assertThrows(SocketTimeoutException.class, box.server::accept);
         }
     }
+
+    @Test
+    public void reportsThatComeBeforeTheMenuExistsAreShownOnceItDoes() throws Exception {
+        try (FakePTU box = new FakePTU()) {
+            ActivityController<MainActivity> controller =
+                    Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+            MainActivity activity = controller.get();
+            box.accept();
+            box.expect(PTURunnable.CMD_GET_VERSION);
+            box.sendInt(PTURunnable.CMD_GET_VERSION, 1);
+            box.sendInt(PTURunnable.CMD_GET_BATTERY_CAPACITY, 65);
+            box.sendInt(PTURunnable.CMD_GET_SDCARD_STORAGE_CAPACITY, 30);
+            // a slow start: the first refresh is due before the window, and its menu, are made
+            Thread.sleep(2500);
+            controller.visible();
+            AppRun.runFor(3000);
+
+            assertEquals("v1.0", activity.m_StatusWiFi_TextView.getText().toString());
+            assertTrue(activity.m_StatusWiFi.isVisible());
+            assertTrue(activity.m_StatusBattery.isVisible());
+            assertEquals("65%", activity.m_StatusBattery_TextView.getText().toString());
+            assertTrue(activity.m_StatusSDCard.isVisible());
+            assertEquals("30%", activity.m_StatusSDCard_TextView.getText().toString());
+            controller.pause().stop().destroy();
+        }
+    }
 }
