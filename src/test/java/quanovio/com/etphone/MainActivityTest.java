@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static quanovio.com.etphone.AppWithBox.text;
 
 import android.os.Looper;
 import android.view.View;
@@ -83,12 +84,12 @@ public class MainActivityTest {
             controller.visible();
             AppRun.runFor(3000);
 
-            assertEquals("v1.0", activity.m_StatusWiFi_TextView.getText().toString());
+            assertEquals("v1.0", text(activity.m_StatusWiFi_TextView));
             assertTrue(activity.m_StatusWiFi.isVisible());
             assertTrue(activity.m_StatusBattery.isVisible());
-            assertEquals("65%", activity.m_StatusBattery_TextView.getText().toString());
+            assertEquals("65%", text(activity.m_StatusBattery_TextView));
             assertTrue(activity.m_StatusSDCard.isVisible());
-            assertEquals("30%", activity.m_StatusSDCard_TextView.getText().toString());
+            assertEquals("30%", text(activity.m_StatusSDCard_TextView));
             controller.pause().stop().destroy();
         }
     }
